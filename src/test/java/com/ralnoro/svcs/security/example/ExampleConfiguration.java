@@ -8,6 +8,8 @@ import com.ralnoro.svcs.security.authentication.provider.AuthenticationProvider;
 import com.ralnoro.svcs.security.authentication.provider.ServiceResolverAuthenticationDetailsSource;
 import com.ralnoro.svcs.security.authentication.resolver.ConfigBasedServiceResolver;
 import com.ralnoro.svcs.security.authentication.ticket.cache.GemFireBasedPGTCache;
+import com.ralnoro.svcs.security.authentication.ticket.cache.GemFireBasedTicketCache;
+import com.ralnoro.svcs.security.authentication.ticket.cache.TGTStatelessCacheListener;
 import com.ralnoro.svcs.security.authentication.validation.ServiceTicketValidator;
 
 import java.io.IOException;
@@ -20,6 +22,7 @@ import org.apache.geode.cache.Region;
 import org.apache.geode.cache.RegionShortcut;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.DependsOn;
 import org.springframework.mock.web.MockServletContext;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
@@ -106,11 +109,13 @@ public class ExampleConfiguration {
 		return new CacheFactory().set("mcast-port", "0").set("locators", "").create();
 	}
 
-	/** The parent region of the library's caches; Geode's expiry needs statistics. */
+	/** The parent region of the library's caches, with the TGT expiration period (8 hours); Geode's expiry needs statistics. */
 	@Bean
 	public Region<Object, Object> securityRegion(Cache gemfireCache) {
-		return gemfireCache.<Object, Object>createRegionFactory(RegionShortcut.LOCAL).setStatisticsEnabled(true)
-				.create("security");
+		Region<Object, Object> region = gemfireCache.<Object, Object>createRegionFactory(RegionShortcut.LOCAL)
+				.setStatisticsEnabled(true).create("security");
+		region.put("sas.tgt.expiration.period", 8 * 3600 * 1000L);
+		return region;
 	}
 
 	@Bean
@@ -126,6 +131,17 @@ public class ExampleConfiguration {
 	}
 
 	@Bean
+	@DependsOn("applicationContextProvider")
+	public GemFireBasedTicketCache statelessTicketCache() {
+		return new GemFireBasedTicketCache();
+	}
+
+	@Bean
+	public TGTStatelessCacheListener tgtStatelessCacheListener() {
+		return new TGTStatelessCacheListener();
+	}
+
+	@Bean
 	public ServiceResolverAuthenticationDetailsSource authenticationDetailsSource(
 			ConfigBasedServiceResolver serviceResolver) {
 		ServiceResolverAuthenticationDetailsSource source = new ServiceResolverAuthenticationDetailsSource();
@@ -138,6 +154,7 @@ public class ExampleConfiguration {
 		AuthenticationProvider provider = new AuthenticationProvider();
 		provider.setServiceResolver(serviceResolver);
 		provider.setUserDetailsService(userDetailsService());
+		provider.setStatelessTicketCache(statelessTicketCache());
 		return provider;
 	}
 
