@@ -55,7 +55,7 @@ public class CasServer {
 	}
 
 	private String newTicket(String prefix, Ticket ticket) {
-		String id = prefix + counter.incrementAndGet() + "-" + Long.toHexString(System.nanoTime());
+		String id = prefix + counter.incrementAndGet();
 		tickets.put(id, ticket);
 		return id;
 	}
