@@ -89,8 +89,9 @@ public class AuthenticationProvider
             serviceProperties.setService( serviceResolver.getService( entryPoint, true ) );
             authProvider.setServiceProperties( serviceProperties );
             // Uses the servlet context path as the key that identifies tokens issued by this
-            // provider. It is null if setServletContext was never called.
-            authProvider.setKey( contextPath );
+            // provider, "/" for the root context, whose path is empty. It is null if setServletContext
+            // was never called.
+            authProvider.setKey( "".equals( contextPath ) ? "/" : contextPath );
             authProvider.setTicketValidator( ticketValidator );
             // The ticket cache is optional; without it, the CAS provider uses its own default.
             if ( null != statelessTicketCache )

@@ -108,7 +108,10 @@ public class ServiceTicketValidator implements TicketValidator, ServletContextAw
 			String logonUrl = urlGenerator.generateInternalUrl("Logon Manager 9.4", "", "");
 			String proxyCallback = serviceResolver.getService(proxyCallbackSuffix, false);
 			validator = new Cas20ProxyTicketValidator(logonUrl);
-			validator.setAcceptAnyProxy(true);
+			validator.setAcceptAnyProxy(false);
+			// Proxy tickets are accepted only from proxies under a configured application's URL.
+			initializeUrlMap();
+			validator.setAllowedProxyUrls(urlMap.values());
 			validator.setProxyGrantingTicketStorage(proxyGrantingTicketStorage);
 			validator.setProxyCallbackUrl(proxyCallback);
 			validator.setResponseRetriever(new HttpClientResponseRetriever());

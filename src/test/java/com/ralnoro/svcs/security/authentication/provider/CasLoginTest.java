@@ -4,16 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.ralnoro.svcs.security.authentication.resolver.ConfigBasedServiceResolver;
 import com.ralnoro.svcs.security.example.CasLoginExample;
 import com.ralnoro.svcs.security.example.ExampleConfiguration;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockServletContext;
 import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.authentication.TestingAuthenticationToken;
+import org.springframework.security.cas.authentication.CasServiceTicketAuthenticationToken;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.security.core.userdetails.UserDetailsService;
 import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
 
 import standin.CasServer;
@@ -45,5 +49,22 @@ public class CasLoginTest
         assertSame( earlier, SecurityContextHolder.getContext().getAuthentication() );
         assertThrows( BadCredentialsException.class, () -> CasLoginExample.login( context, ticket ) );
         assertThrows( BadCredentialsException.class, () -> CasLoginExample.login( context, "" ) );
+    }
+
+    /**
+     * An application at the root context has the empty context path.
+     */
+    @Test
+    public void ticketSignsInAtRootContext() throws Exception
+    {
+        AnnotationConfigWebApplicationContext context = ExampleConfiguration.shared();
+        AuthenticationProvider provider = context.getAutowireCapableBeanFactory().createBean( AuthenticationProvider.class );
+        provider.setServletContext( new MockServletContext() );
+        provider.setServiceResolver( context.getBean( ConfigBasedServiceResolver.class ) );
+        provider.setUserDetailsService( context.getBean( UserDetailsService.class ) );
+        String ticket = context.getBean( CasServer.class ).issueTicket( "dave",
+                ExampleConfiguration.EXTERNAL_URL + "/login/cas" );
+
+        assertEquals( "dave", provider.authenticate( CasServiceTicketAuthenticationToken.stateful( ticket ) ).getName() );
     }
 }

@@ -80,6 +80,10 @@ public class GemFireBasedPGTCache implements ProxyGrantingTicketStorage {
 			Collection<Object> keys = region.keySet();
 			for (Object key : keys) {
 				Map<String, Long> ticketWithTime = (Map<String, Long>)region.get(key);
+				// The entry may have been retrieved or expired since the key set was read.
+				if (ticketWithTime == null) {
+					continue;
+				}
 				Long creationTime = ticketWithTime.values().toArray(new Long[0])[0];
 				// Example: an entry saved at time t with the 12 hour timeout is removed by the
 				// first cleanUp after t + 43200000.

@@ -76,4 +76,12 @@ public class TGTStatelessCacheListener extends CacheListenerAdapter<Object, Obje
 		}
 	}
 
+	/**
+	 * Ends the pool's threads when the region or the cache closes.
+	 */
+	@Override
+	public void close() {
+		executor.shutdown();
+	}
+
 }

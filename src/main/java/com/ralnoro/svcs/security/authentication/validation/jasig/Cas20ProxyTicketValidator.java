@@ -1,5 +1,7 @@
 package com.ralnoro.svcs.security.authentication.validation.jasig;
 
+import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -21,6 +23,8 @@ public class Cas20ProxyTicketValidator extends AbstractCasProtocolUrlBasedTicket
 
 	private boolean acceptAnyProxy;
 
+	private Collection<String> allowedProxyUrls = Collections.emptyList();
+
 	private ProxyGrantingTicketStorage proxyGrantingTicketStorage;
 
 	private String proxyCallbackUrl;
@@ -36,6 +40,13 @@ public class Cas20ProxyTicketValidator extends AbstractCasProtocolUrlBasedTicket
 
 	public void setAcceptAnyProxy(final boolean acceptAnyProxy) {
 		this.acceptAnyProxy = acceptAnyProxy;
+	}
+
+	/**
+	 * Sets the base URLs under which the proxies of an accepted proxy ticket must be.
+	 */
+	public void setAllowedProxyUrls(final Collection<String> allowedProxyUrls) {
+		this.allowedProxyUrls = allowedProxyUrls;
 	}
 
 	public void setProxyGrantingTicketStorage(final ProxyGrantingTicketStorage proxyGrantingTicketStorage) {
@@ -69,7 +80,7 @@ public class Cas20ProxyTicketValidator extends AbstractCasProtocolUrlBasedTicket
 		}
 
 		final List<String> proxies = XmlUtils.getTextForElements(response, "proxy");
-		if (!proxies.isEmpty() && !acceptAnyProxy) {
+		if (!proxies.isEmpty() && !acceptAnyProxy && !proxies.stream().allMatch(this::isAllowedProxy)) {
 			throw new InvalidProxyChainTicketValidationException("Invalid proxy chain: " + proxies);
 		}
 
@@ -79,5 +90,14 @@ public class Cas20ProxyTicketValidator extends AbstractCasProtocolUrlBasedTicket
 				? null : proxyGrantingTicketStorage.retrieve(proxyGrantingTicketIou);
 		return new AssertionImpl(new AttributePrincipalImpl(principal, proxyGrantingTicket,
 				new Cas20ProxyRetriever(getCasServerUrlPrefix(), getEncoding(), getURLConnectionFactory())));
+	}
+
+	private boolean isAllowedProxy(final String proxy) {
+		for (final String url : allowedProxyUrls) {
+			if (proxy.startsWith(url.endsWith("/") ? url : url + "/")) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

@@ -23,10 +23,10 @@ import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.Credentials;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.BasicResponseHandler;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -130,6 +130,7 @@ public class HttpClientResponseRetriever implements ResponseRetriever {
 	@Override
 	public String getResponseFromServer(URL url) {		
 		HttpGet httpGet = new HttpGet(url.toString());
+		CloseableHttpClient httpClient = null;
 		try {
 			HttpClientBuilder httpClientBuilder = HttpClientBuilder.create();
 			
@@ -145,7 +146,7 @@ public class HttpClientResponseRetriever implements ResponseRetriever {
 			}
 			
 			/* Default client */
-			HttpClient httpClient = httpClientBuilder.build();
+			httpClient = httpClientBuilder.build();
 
 			/* Execute request */
 			HttpResponse httpResponse = httpClient.execute(httpGet);
@@ -156,6 +157,8 @@ public class HttpClientResponseRetriever implements ResponseRetriever {
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage(), e);
 			throw new RuntimeException(e);
+		} finally {
+			closeQuietly(httpClient);
 		}
 	}
 
