@@ -40,28 +40,26 @@ extends OncePerRequestFilter {
 		final FilterChain filterChain
 	)	throws ServletException, IOException {
 		
-		final HttpServletRequest servletRequest = request;
-
 		// Logout is checked before token so a POST carrying the logout parameter ends here and
 		// never reaches the rest of the chain.
-		if(handler.isLogoutRequest(servletRequest)) {
-			if (log.isDebugEnabled()) { log.debug("Logout Request: " + servletRequest.getRequestURI()); }
-			handler.destroySession(servletRequest);
+		if(handler.isLogoutRequest(request)) {
+			if (log.isDebugEnabled()) { log.debug("Logout Request: " + request.getRequestURI()); }
+			handler.destroySession(request);
 
 			// do not continue with the filter chain, since request processing ends here
 			return;
 		}
 		
-		if(handler.isTokenRequest(servletRequest)) {
+		if(handler.isTokenRequest(request)) {
 			// getSession(true) creates a session when none exists, so there is always a session to
 			// log and to record the ticket against.
-			final HttpSession session = servletRequest.getSession(true);
+			final HttpSession session = request.getSession(true);
 			if (log.isDebugEnabled()) {
-				log.debug("Token Request: " + servletRequest.getRequestURI() + ", sessionId=" + session.getId());
+				log.debug("Token Request: " + request.getRequestURI() + ", sessionId=" + session.getId());
 			}
-			handler.recordSession(servletRequest);
+			handler.recordSession(request);
 		} else {
-			if (log.isDebugEnabled()) {log.debug("Ignoring URI " + servletRequest.getRequestURI());}
+			if (log.isDebugEnabled()) {log.debug("Ignoring URI " + request.getRequestURI());}
 		}
 
 		// Token requests and all other requests go on down the chain.
