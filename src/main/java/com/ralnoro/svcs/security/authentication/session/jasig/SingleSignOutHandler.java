@@ -64,7 +64,6 @@ public class SingleSignOutHandler {
 	 */
 	public void setSessionMappingStorage(final SessionMappingStorage storage) {
 		this.sessionMappingStorage = storage;
-		new org.apereo.cas.client.session.SingleSignOutFilter();
 		// This setter is static, so every CAS client filter in this class loader shares the
 		// storage given here.
 		org.apereo.cas.client.session.SingleSignOutFilter.setSessionMappingStorage(storage);
