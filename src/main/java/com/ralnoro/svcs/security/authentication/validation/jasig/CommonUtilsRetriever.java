@@ -65,9 +65,8 @@ public class CommonUtilsRetriever implements ResponseRetriever {
 	 */
 	@Override
 	public String getResponseFromServer(final URL validationUrl) {
-		String response = CommonUtils.getResponseFromServer(validationUrl,
+		return CommonUtils.getResponseFromServer(validationUrl,
 				_httpURLConnectionFactory, encoding);
-		return response;
 	}
 
 	/**
@@ -82,8 +81,7 @@ public class CommonUtilsRetriever implements ResponseRetriever {
 	@Override
 	public String getResponseFromServer(final URL constructedUrl,
 			final HttpURLConnectionFactory factory, final String encoding) {
-		String response = CommonUtils.getResponseFromServer(constructedUrl,
+		return CommonUtils.getResponseFromServer(constructedUrl,
 				_httpURLConnectionFactory, encoding);
-		return response;
 	}
 }
