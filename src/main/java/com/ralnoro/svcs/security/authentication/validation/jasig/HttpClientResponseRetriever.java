@@ -59,7 +59,7 @@ public class HttpClientResponseRetriever implements ResponseRetriever {
 				}
 			}
 			if (StringUtils.hasText(proxyUser)) {
-				AuthScope authscope = new AuthScope(null, -1, proxyRealm, proxyScheme);
+				AuthScope authscope = new AuthScope(null, AuthScope.ANY_PORT, proxyRealm, proxyScheme);
 				Credentials credentials = new UsernamePasswordCredentials(proxyUser, proxyPass);
 				credentialsProvider = new BasicCredentialsProvider();
 				credentialsProvider.setCredentials(authscope, credentials);
